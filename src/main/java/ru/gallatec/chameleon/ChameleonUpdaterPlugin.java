@@ -145,7 +145,7 @@ public class ChameleonUpdaterPlugin extends Plugin {
         }
 
         String fileName = sanitizeFileName(call.getString("fileName", "chameleon-update.apk"));
-        long versionCode = call.getLong("versionCode", -1L);
+        long versionCode = call.getData().optLong("versionCode", -1L);
         DownloadManager downloadManager = (DownloadManager) getContext()
             .getSystemService(Context.DOWNLOAD_SERVICE);
 
