@@ -65,14 +65,13 @@ public abstract class AppTestCase {
     }
   }
 
-  protected MainActivity launch(Intent intent) {
+  protected void launch(Intent intent) {
     controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
     activity = controller.get();
-    return activity;
   }
 
-  protected MainActivity launch() {
-    return launch(new Intent(Intent.ACTION_MAIN));
+  protected void launch() {
+    launch(new Intent(Intent.ACTION_MAIN));
   }
 
   /** Posts a call as the web layer does and returns its callbackId. */
@@ -118,7 +117,8 @@ public abstract class AppTestCase {
     if (!answer.getBoolean("success")) {
       fail("rejected: " + answer.getJSONObject("error"));
     }
-    return answer.optJSONObject("data") != null ? answer.getJSONObject("data") : new JSONObject();
+    JSONObject data = answer.optJSONObject("data");
+    return data != null ? data : new JSONObject();
   }
 
   protected JSONObject rejected(String pluginId, String methodName, JSONObject options) throws Exception {
