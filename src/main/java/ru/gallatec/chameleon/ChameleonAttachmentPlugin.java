@@ -108,9 +108,9 @@ public class ChameleonAttachmentPlugin extends Plugin {
 
     try {
       int responseCode = connection.getResponseCode();
-      // Redirects are followed first, so a 3xx only reaches here when it was not followed; only
-      // 4xx and 5xx are rejected.
-      if (responseCode >= 400) {
+      // Redirects are followed first, so a 3xx only reaches here when it was not followed, e.g. one
+      // to another protocol; its body is not the attachment, so 3xx, 4xx and 5xx are rejected.
+      if (responseCode >= 300) {
         throw new IllegalStateException("HTTP " + responseCode + " при скачивании вложения.");
       }
 

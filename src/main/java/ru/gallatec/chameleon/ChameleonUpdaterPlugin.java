@@ -219,7 +219,7 @@ public class ChameleonUpdaterPlugin extends Plugin {
             getContext(),
             downloadReceiver,
             filter,
-            ContextCompat.RECEIVER_NOT_EXPORTED
+            ContextCompat.RECEIVER_EXPORTED
         );
     }
 

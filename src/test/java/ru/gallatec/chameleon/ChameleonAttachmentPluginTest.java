@@ -38,7 +38,9 @@ public class ChameleonAttachmentPluginTest extends AppTestCase {
       String type = path.endsWith("report") ? "application/pdf"
         : path.endsWith("notes") ? "text/plain; charset=utf-8" : "application/octet-stream";
       exchange.getResponseHeaders().add("Content-Type", type);
-      exchange.sendResponseHeaders(path.startsWith("/files/") ? 200 : 404, body.length == 0 ? -1 : body.length);
+      // A redirect to another protocol, which the connection does not follow.
+      exchange.getResponseHeaders().add("Location", "https://localhost/files/report");
+      exchange.sendResponseHeaders(path.startsWith("/files/") ? 200 : path.equals("/moved") ? 302 : 404, body.length == 0 ? -1 : body.length);
       try (OutputStream output = exchange.getResponseBody()) {
         output.write(body);
       }
@@ -113,11 +115,14 @@ public class ChameleonAttachmentPluginTest extends AppTestCase {
   }
 
   @Test
-  public void rejectsAnEmptyUrlAnHttpErrorAndAFileNoAppCanOpen() throws Exception {
+  public void rejectsAnEmptyUrlAnHttpErrorAnUnfollowedRedirectAndAFileNoAppCanOpen() throws Exception {
     assertEquals("Не указан URL вложения.",
       rejected("ChameleonAttachment", "openAttachment", new JSONObject().put("url", "  ")).getString("message"));
     assertEquals("Android не смог подготовить вложение для открытия.",
       rejected("ChameleonAttachment", "openAttachment", new JSONObject().put("url", baseUrl + "/gone.pdf")).getString("message"));
+    assertEquals("Android не смог подготовить вложение для открытия.",
+      rejected("ChameleonAttachment", "openAttachment", new JSONObject().put("url", baseUrl + "/moved")).getString("message"));
+    assertNull(cachedFiles());
     assertEquals("Android не нашел приложение для открытия вложения.",
       rejected("ChameleonAttachment", "openAttachment", new JSONObject().put("url", baseUrl + "/files/report")).getString("message"));
     assertNull(shadowOf(activity).getNextStartedActivity());

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DownloadManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -55,6 +56,10 @@ public class ChameleonUpdaterPluginTest extends AppTestCase {
       Files.write(new File(request.getDestination().getPath()).toPath(), new byte[] {'P', 'K'});
     }
     request.setStatus(status);
+    // The download provider is another app, so only an exported receiver gets its broadcast.
+    assertTrue(shadowOf(activity.getApplication()).getRegisteredReceivers().stream().anyMatch(receiver ->
+      receiver.intentFilter.hasAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+        && (receiver.flags & Context.RECEIVER_EXPORTED) != 0));
     activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
       .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, request.getId()));
   }
