@@ -82,7 +82,7 @@ public class ChameleonPushBridgePlugin extends Plugin {
     String url = readString(extras, "url");
 
     // The intent data string is used when the url extra is blank.
-    if ((url == null || url.trim().isEmpty()) && intent.getDataString() != null) {
+    if (isBlank(url) && intent.getDataString() != null) {
       url = intent.getDataString();
     }
 
