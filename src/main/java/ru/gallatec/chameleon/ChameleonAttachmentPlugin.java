@@ -268,7 +268,7 @@ public class ChameleonAttachmentPlugin extends Plugin {
       return normalized.substring(0, separatorIndex).trim();
     }
 
-    return normalized.trim();
+    return normalized;
   }
 
   /**

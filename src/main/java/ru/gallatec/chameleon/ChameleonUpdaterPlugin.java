@@ -254,8 +254,7 @@ public class ChameleonUpdaterPlugin extends Plugin {
                 return;
             }
 
-            int columnStatus = cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS);
-            int status = cursor.getInt(columnStatus);
+            int status = cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS));
 
             if (status != DownloadManager.STATUS_SUCCESSFUL) {
                 int reason = cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_REASON));
